@@ -1,0 +1,5 @@
+package com.evravio.wordgame.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
