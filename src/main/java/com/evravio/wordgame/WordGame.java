@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.Pixmap.Format;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
@@ -1150,17 +1151,17 @@ public class WordGame extends ApplicationAdapter {
 				// Radii run from 20 to 50, so circles under 30 use the small font, under 40 the
 				// medium font, and the rest the large font.
 				if (((Fixture) body.getFixtureList().get(0)).getShape().getRadius()<30) {
-					BitmapFont.TextBounds tb = circlesFontSmall.getBounds(lc.letter);
+					GlyphLayout tb = new GlyphLayout(circlesFontSmall, lc.letter);
 					// BitmapFont draws from the top of the text, so adding half the height centres
 					// it vertically. The 2-unit offset nudges the letter right and up.
 					circlesFontSmall.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
 							body.getPosition().y + tb.height / 2 + textSpacingOffset);
 				} else if (((Fixture) body.getFixtureList().get(0)).getShape().getRadius()<40) {
-					BitmapFont.TextBounds tb = circlesFontMedium.getBounds(lc.letter);
+					GlyphLayout tb = new GlyphLayout(circlesFontMedium, lc.letter);
 					circlesFontMedium.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
 							body.getPosition().y + tb.height / 2 + textSpacingOffset);
 				} else {
-					BitmapFont.TextBounds tb = circlesFontLarge.getBounds(lc.letter);
+					GlyphLayout tb = new GlyphLayout(circlesFontLarge, lc.letter);
 					circlesFontLarge.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
 							body.getPosition().y + tb.height / 2 + textSpacingOffset);
 				}
