@@ -16,7 +16,9 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Array;
 import com.evravio.wordgame.LetterCircle;
 import com.evravio.wordgame.WordGame;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,12 +50,14 @@ class GameDriver {
 	final ActivityController<AndroidLauncher> controller;
 	final AndroidLauncher activity;
 	final WordGame game;
+	private Thread glThread;
 
 	GameDriver() {
 		controller = Robolectric.buildActivity(AndroidLauncher.class, launchIntent()).setup();
 		activity = controller.get();
 		game = (WordGame) activity.getApplicationListener();
 		waitFor("create done", () -> get("sr") != null);
+		glThread = gl(() -> Thread.currentThread());
 		waitFor("main menu shown", () -> !busy(get("playEliminationHighScoreButton")));
 	}
 
@@ -82,7 +87,15 @@ class GameDriver {
 	/** Runs the task on the GL thread between two frames and returns its result. */
 	<T> T gl(Callable<T> task) {
 		FutureTask<T> future = new FutureTask<T>(task);
+		if (Thread.currentThread() == glThread) {
+			future.run();
+			return await(future);
+		}
 		activity.postRunnable(future);
+		return await(future);
+	}
+
+	private static <T> T await(FutureTask<T> future) {
 		try {
 			return future.get(20, TimeUnit.SECONDS);
 		} catch (Exception e) {
@@ -92,7 +105,12 @@ class GameDriver {
 
 	/** Waits until the frame after the next one, so that input sent before has been handled. */
 	void sync() {
-		gl(() -> gl(() -> true));
+		FutureTask<Boolean> second = new FutureTask<Boolean>(() -> true);
+		gl(() -> {
+			activity.postRunnable(second);
+			return null;
+		});
+		await(second);
 	}
 
 	void idle() {
@@ -135,15 +153,30 @@ class GameDriver {
 		return new Vector2(body.getPosition().x, ShadowAndroidGraphics.HEIGHT - body.getPosition().y);
 	}
 
-	/** Taps the middle of a button once its menu has stopped moving. */
+	/** Taps the middle of a button of the game's once its menu has stopped moving. */
 	void tap(String actorField) {
-		Actor actor = get(actorField);
-		waitFor(actorField + " at rest", () -> !busy(actor));
+		tap(this.<Actor>get(actorField));
+	}
+
+	void tap(Actor actor) {
+		waitFor("menu at rest", () -> !busy(actor));
 		Vector2 screen = gl(() -> actor.getStage().stageToScreenCoordinates(
 				actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2))));
 		touch(MotionEvent.ACTION_DOWN, screen);
 		touch(MotionEvent.ACTION_UP, screen);
 		sync();
+	}
+
+	/** The decline (0) or accept (1) button of the pause panel. */
+	Actor pauseButton(int index) {
+		Table panel = (Table) this.<Table>get("pauseMenuTableHolder").getChildren().first();
+		Array<Actor> buttons = new Array<Actor>();
+		for (Actor actor : panel.getChildren()) {
+			if (actor instanceof ImageButton) {
+				buttons.add(actor);
+			}
+		}
+		return buttons.get(index);
 	}
 
 	void key(int keyCode) {
@@ -177,30 +210,39 @@ class GameDriver {
 	}
 
 	/**
-	 * Finds circles on screen that touch one after another, as many as the word has letters, and
-	 * gives them its letters.
+	 * Finds circles on screen that touch one after another, as many as the word has letters, gives
+	 * them its letters and drags across them. All in one GL task, so that the touches are handled
+	 * in the same frame, before the circles can move.
 	 */
-	List<Body> place(String word) {
-		return gl(() -> {
+	List<Body> spell(String word) {
+		List<Body> chain = gl(() -> {
 			Map<Integer, Body> byId = new HashMap<Integer, Body>();
 			for (Body body : circles()) {
-				Vector2 p = body.getPosition();
-				if (p.x > 60 && p.x < 480 && p.y > 200 && p.y < 760) {
+				if (onScreen(body)) {
 					byId.put(circle(body).uniqueID, body);
 				}
 			}
 			for (Body start : byId.values()) {
-				List<Body> chain = new ArrayList<Body>();
-				chain.add(start);
-				if (extend(chain, word.length(), byId)) {
-					for (int i = 0; i < chain.size(); i++) {
-						circle(chain.get(i)).letter = word.substring(i, i + 1);
+				List<Body> bodies = new ArrayList<Body>();
+				bodies.add(start);
+				if (extend(bodies, word.length(), byId)) {
+					for (int i = 0; i < bodies.size(); i++) {
+						circle(bodies.get(i)).letter = word.substring(i, i + 1);
 					}
-					return chain;
+					drag(bodies);
+					return bodies;
 				}
 			}
 			throw new AssertionError("no chain of " + word.length() + " touching circles");
 		});
+		sync();
+		return chain;
+	}
+
+	/** Clear of the word rows at the top and bottom of the screen. */
+	static boolean onScreen(Body body) {
+		Vector2 p = body.getPosition();
+		return p.x > 60 && p.x < 480 && p.y > 200 && p.y < 760;
 	}
 
 	private static boolean extend(List<Body> chain, int length, Map<Integer, Body> byId) {
@@ -221,20 +263,20 @@ class GameDriver {
 	}
 
 	/** Touches the first circle, drags across the others and lifts the finger. */
-	void drag(List<Body> bodies) {
-		List<Vector2> points = gl(() -> {
-			List<Vector2> screen = new ArrayList<Vector2>();
-			for (Body body : bodies) {
-				screen.add(screenOf(body));
-			}
-			return screen;
+	void touchOn(Body... bodies) {
+		gl(() -> {
+			drag(Arrays.asList(bodies));
+			return null;
 		});
-		touch(MotionEvent.ACTION_DOWN, points.get(0));
-		for (Vector2 point : points.subList(1, points.size())) {
-			touch(MotionEvent.ACTION_MOVE, point);
-		}
-		touch(MotionEvent.ACTION_UP, points.get(points.size() - 1));
 		sync();
+	}
+
+	private void drag(List<Body> bodies) {
+		touch(MotionEvent.ACTION_DOWN, screenOf(bodies.get(0)));
+		for (Body body : bodies.subList(1, bodies.size())) {
+			touch(MotionEvent.ACTION_MOVE, screenOf(body));
+		}
+		touch(MotionEvent.ACTION_UP, screenOf(bodies.get(bodies.size() - 1)));
 	}
 
 	/** The word row that shows: the top one while the top stage takes input, else the bottom one. */
