@@ -593,6 +593,16 @@ public class WordGame extends ApplicationAdapter {
 		spaceB.add(wtf2);
 		spaceB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, 0.9f)));
 
+		// The best word and highest score sit at the bottom of the screen, below the menu buttons.
+		mainMenuInfoTable.bottom().padBottom(40);
+		mainMenuInfoTable.add(mainMenuBestWordHeaderLabelTable).fillX().expandX();
+		mainMenuInfoTable.add(spaceA).fillX();
+		mainMenuInfoTable.add(mainMenuHighestScoreHeaderLabelTable).fillX().expandX();
+		mainMenuInfoTable.row();
+		mainMenuInfoTable.add(mainMenuBestWordLabelTable).fillX().expandX();
+		mainMenuInfoTable.add(spaceB).fillX();
+		mainMenuInfoTable.add(mainMenuHighestScoreLabelTable).fillX().expandX();
+
 	}
 
 	private void settleCircles() {
@@ -2046,6 +2056,7 @@ public class WordGame extends ApplicationAdapter {
 
 				preferences.putInteger(PREFERENCES_KEY_HIGHEST_SCORE, newScore);
 				preferences.flush();
+				mainMenuHighestScoreLabel.setText(" " + newScore + " ");
 
 			}
 

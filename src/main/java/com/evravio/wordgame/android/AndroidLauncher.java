@@ -264,7 +264,7 @@ public class AndroidLauncher extends AndroidApplication {
 
 			@Override
 			public boolean hasSpellingService(){
-				return false;
+				return spellCheckerServiceAvailable;
 			}
 
 			@Override

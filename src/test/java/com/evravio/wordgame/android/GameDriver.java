@@ -53,7 +53,12 @@ class GameDriver {
 	private Thread glThread;
 
 	GameDriver() {
-		controller = Robolectric.buildActivity(AndroidLauncher.class, launchIntent()).setup();
+		this(Robolectric.buildActivity(AndroidLauncher.class, launchIntent()).create().start());
+	}
+
+	/** Goes on with a launcher that has been created and started. */
+	GameDriver(ActivityController<AndroidLauncher> started) {
+		controller = started.postCreate(null).resume().visible();
 		activity = controller.get();
 		game = (WordGame) activity.getApplicationListener();
 		waitFor("create done", () -> get("sr") != null);
@@ -277,6 +282,38 @@ class GameDriver {
 			touch(MotionEvent.ACTION_MOVE, screenOf(body));
 		}
 		touch(MotionEvent.ACTION_UP, screenOf(bodies.get(bodies.size() - 1)));
+	}
+
+	String letters(List<Body> bodies) {
+		return gl(() -> {
+			StringBuilder letters = new StringBuilder();
+			for (Body body : bodies) {
+				letters.append(circle(body).letter);
+			}
+			return letters.toString();
+		});
+	}
+
+	List<LetterCircle> inWorld(List<LetterCircle> circles) {
+		return gl(() -> {
+			List<LetterCircle> left = new ArrayList<LetterCircle>();
+			for (Body body : circles()) {
+				if (circles.contains(circle(body))) {
+					left.add(circle(body));
+				}
+			}
+			return left;
+		});
+	}
+
+	List<LetterCircle> circlesOf(List<Body> bodies) {
+		return gl(() -> {
+			List<LetterCircle> circles = new ArrayList<LetterCircle>();
+			for (Body body : bodies) {
+				circles.add(circle(body));
+			}
+			return circles;
+		});
 	}
 
 	/** The word row that shows: the top one while the top stage takes input, else the bottom one. */

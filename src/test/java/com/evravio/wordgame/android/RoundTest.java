@@ -49,38 +49,6 @@ public class RoundTest {
 		driver.close();
 	}
 
-	private String letters(List<Body> bodies) {
-		return driver.gl(() -> {
-			StringBuilder letters = new StringBuilder();
-			for (Body body : bodies) {
-				letters.append(circle(body).letter);
-			}
-			return letters.toString();
-		});
-	}
-
-	private List<LetterCircle> inWorld(List<LetterCircle> circles) {
-		return driver.gl(() -> {
-			List<LetterCircle> left = new ArrayList<LetterCircle>();
-			for (Body body : driver.circles()) {
-				if (circles.contains(circle(body))) {
-					left.add(circle(body));
-				}
-			}
-			return left;
-		});
-	}
-
-	private List<LetterCircle> circlesOf(List<Body> bodies) {
-		return driver.gl(() -> {
-			List<LetterCircle> circles = new ArrayList<LetterCircle>();
-			for (Body body : bodies) {
-				circles.add(circle(body));
-			}
-			return circles;
-		});
-	}
-
 	private void tapSwap() {
 		driver.tap(driver.topRowShows() ? "topSwap" : "bottomSwap");
 	}
@@ -106,7 +74,7 @@ public class RoundTest {
 		List<Body> word = driver.spell("CAT");
 
 		assertEquals("CAT", driver.label("wordSelectedLabelTop"));
-		assertEquals(circlesOf(word), new ArrayList<LetterCircle>(driver.<Stack<LetterCircle>>get("currentWordCircles")));
+		assertEquals(driver.circlesOf(word), new ArrayList<LetterCircle>(driver.<Stack<LetterCircle>>get("currentWordCircles")));
 		boolean lastInLowerHalf = driver.gl(() -> word.get(2).getPosition().y <= 480);
 		assertEquals(lastInLowerHalf, driver.topRowShows());
 
@@ -139,10 +107,10 @@ public class RoundTest {
 	@Test
 	public void acceptingARightWordScoresItsLengthCubed() {
 		driver.play();
-		List<LetterCircle> circles = circlesOf(driver.spell("CAT"));
+		List<LetterCircle> circles = driver.circlesOf(driver.spell("CAT"));
 		driver.accept();
 
-		assertEquals(Collections.emptyList(), inWorld(circles));
+		assertEquals(Collections.emptyList(), driver.inWorld(circles));
 		assertEquals("27", driver.label("scoreEarnedLabel").trim());
 		driver.waitFor("score counted up", () -> driver.label("currentScoreLabelTop").equals("27"));
 		assertEquals(" CAT ", driver.label("bestWordLabel"));
@@ -156,10 +124,10 @@ public class RoundTest {
 	@Test
 	public void acceptingAWrongWordReleasesItsCircles() {
 		driver.play();
-		List<LetterCircle> circles = circlesOf(driver.spell("ZQX"));
+		List<LetterCircle> circles = driver.circlesOf(driver.spell("ZQX"));
 		driver.accept();
 
-		assertEquals(new HashSet<LetterCircle>(circles), new HashSet<LetterCircle>(inWorld(circles)));
+		assertEquals(new HashSet<LetterCircle>(circles), new HashSet<LetterCircle>(driver.inWorld(circles)));
 		assertFalse(driver.gl(() -> circles.get(0).highlighted || circles.get(1).highlighted || circles.get(2).highlighted));
 		assertFalse(driver.<Boolean>get("gotLastWordCorrect"));
 		assertEquals("0", driver.label("scoreEarnedLabel").trim());
@@ -182,7 +150,7 @@ public class RoundTest {
 		List<Body> pair = driver.spell("AB");
 		tapSwap();
 
-		assertEquals("BA", letters(pair));
+		assertEquals("BA", driver.letters(pair));
 		assertEquals("1", driver.label("topSwapCountLabel"));
 		assertTrue(driver.<Stack<LetterCircle>>get("currentWordCircles").isEmpty());
 	}
@@ -193,7 +161,7 @@ public class RoundTest {
 		for (String word : new String[] { "ABC", "A" }) {
 			List<Body> bodies = driver.spell(word);
 			tapSwap();
-			assertEquals(word, letters(bodies));
+			assertEquals(word, driver.letters(bodies));
 			driver.tap(driver.topRowShows() ? "topDecline" : "bottomDecline");
 		}
 		assertEquals("2", driver.label("topSwapCountLabel"));
@@ -201,7 +169,7 @@ public class RoundTest {
 		for (String swapped : new String[] { "BA", "BA", "AB" }) {
 			List<Body> pair = driver.spell("AB");
 			tapSwap();
-			assertEquals(swapped, letters(pair));
+			assertEquals(swapped, driver.letters(pair));
 		}
 		assertEquals("0", driver.label("topSwapCountLabel"));
 	}

@@ -1,0 +1,63 @@
+package com.evravio.wordgame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class CharacterGeneratorTest {
+
+	private static final String LATIN = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
+
+	private static Set<String> deal(String language, int count) {
+		Locale.setDefault(new Locale(language));
+		Set<String> dealt = new HashSet<String>();
+		String last = "";
+		for (int i = 0; i < count; i++) {
+			String letter = CharacterGenerator.getRandomCharacter();
+			if (last.equals("Q")) {
+				assertEquals(language + ": Q then " + letter, "U", letter);
+			}
+			dealt.add(letter);
+			last = letter;
+		}
+		return dealt;
+	}
+
+	@Test
+	public void lettersComeFromTheTableOfTheDefaultLanguage() {
+		String[][] tables = { { "en", "" }, { "ja", "" }, { "de", "ÄÖÜß" }, { "es", "ÁÉÍÑÓÚÜ" },
+				{ "fr", "ÀÂÇÈÉÊËÏÔÙ" }, { "it", "ÀÈÌÒÙ" }, { "pt", "ÀÁÂÃÇÉÊÍÓÔÚÜ" } };
+		for (String[] table : tables) {
+			Set<String> dealt = deal(table[0], 20000);
+			for (String letter : dealt) {
+				assertTrue(table[0] + " dealt " + letter, (LATIN + table[1]).contains(letter));
+			}
+		}
+		assertTrue(deal("de", 20000).contains("ß"));
+		assertTrue(deal("es", 20000).contains("Ñ"));
+	}
+
+	@Test
+	public void aQIsFollowedByUEvenWhenTheLanguageChanges() {
+		Locale.setDefault(Locale.ENGLISH);
+		String letter = "";
+		for (int i = 0; i < 1000000 && !letter.equals("Q"); i++) {
+			letter = CharacterGenerator.getRandomCharacter();
+		}
+		assertEquals("Q", letter);
+		Locale.setDefault(new Locale("de"));
+		assertEquals("U", CharacterGenerator.getRandomCharacter());
+	}
+}
