@@ -62,11 +62,15 @@ public class ShadowAndroidGraphics {
 	}
 
 	@Implementation
-	public void onPauseGLSurfaceView() throws InterruptedException {
+	public void onPauseGLSurfaceView() {
 		Thread thread = glThread;
 		glThread = null;
-		if (thread != null) {
-			thread.join();
+		try {
+			if (thread != null) {
+				thread.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

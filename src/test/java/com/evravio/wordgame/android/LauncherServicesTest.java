@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** What the launcher does around the game: Play Games, storage errors, a second launcher. */
@@ -79,6 +80,18 @@ public class LauncherServicesTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.idle();
 		assertTrue(driver.activity.isFinishing());
+	}
+
+	@Test
+	public void aFailedDictionaryCopyShowsTheInsufficientStorageDialog() throws Exception {
+		driver = new GameDriver();
+		File external = driver.activity.getExternalFilesDir(null);
+		assertTrue(external.delete() && external.createNewFile());
+		driver.tap("playEliminationHighScoreButton");
+		driver.waitFor("storage dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		assertEquals(driver.activity.getString(R.string.error_insufficient_storage),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
