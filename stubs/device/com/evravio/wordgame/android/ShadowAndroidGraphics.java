@@ -6,10 +6,12 @@ import com.badlogic.gdx.graphics.GL20;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,7 +22,8 @@ import javax.microedition.khronos.opengles.GL10;
  * of libGDX's AndroidGraphics it reports GL ES 2.0 as present, and while the activity is resumed
  * it plays the GL thread of the device's GLSurfaceView: it hands the backend a GL that draws
  * nothing, reports a 540 x 960 surface (create and resize) and then draws frames in a loop
- * (runnables, input events, render, pause and dispose as the backend asks for them).
+ * (runnables, input events, render, pause and dispose as the backend asks for them), moving
+ * Robolectric's clock on with the real time between frames.
  */
 @Implements(AndroidGraphics.class)
 public class ShadowAndroidGraphics {
@@ -51,7 +54,13 @@ public class ShadowAndroidGraphics {
 				GL10 gl10 = standIn(GL10.class);
 				graphics.setGL20(standIn(GL20.class));
 				graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
+				long frameTime = System.nanoTime();
 				while (glThread == Thread.currentThread()) {
+					// Robolectric's clock stands still unless moved; on a device it runs on, and
+					// the backend takes each frame's delta time from it.
+					long now = System.nanoTime();
+					ShadowSystemClock.advanceBy(Duration.ofNanos(now - frameTime));
+					frameTime = now;
 					graphics.onDrawFrame(gl10);
 					sleep();
 				}

@@ -94,9 +94,9 @@ class GameDriver {
 		FutureTask<T> future = new FutureTask<T>(task);
 		if (Thread.currentThread() == glThread) {
 			future.run();
-			return await(future);
+		} else {
+			activity.postRunnable(future);
 		}
-		activity.postRunnable(future);
 		return await(future);
 	}
 
@@ -122,6 +122,7 @@ class GameDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Checks the condition on the GL thread once a frame, running the main thread's work between. */
 	void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 40000;
 		while (System.currentTimeMillis() < end) {
@@ -129,7 +130,6 @@ class GameDriver {
 			if (gl(condition)) {
 				return;
 			}
-			SystemClock.sleep(20);
 		}
 		fail("timed out waiting for: " + what);
 	}
