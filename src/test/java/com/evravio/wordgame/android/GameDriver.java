@@ -325,6 +325,10 @@ class GameDriver {
 		tap(topRowShows() ? "topAccept" : "bottomAccept");
 	}
 
+	void decline() {
+		tap(topRowShows() ? "topDecline" : "bottomDecline");
+	}
+
 	String label(String labelField) {
 		return gl(() -> ((Label) get(labelField)).getText().toString());
 	}

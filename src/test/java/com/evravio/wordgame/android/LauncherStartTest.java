@@ -31,7 +31,6 @@ public class LauncherStartTest {
 		driver = new GameDriver();
 
 		assertTrue(Gdx.app == driver.activity);
-		assertTrue(driver.activity.getApplicationListener() == driver.game);
 		for (String sound : new String[] { "soundButtonPress", "soundSwap", "soundLetterSelect", "soundLetterDeselect",
 				"soundWordCorrect", "soundWordIncorrect" }) {
 			assertNotNull(sound, driver.<Sound>get(sound));

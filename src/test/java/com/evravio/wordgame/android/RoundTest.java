@@ -137,7 +137,7 @@ public class RoundTest {
 	public void declineDropsTheSelection() {
 		driver.play();
 		List<Body> word = driver.spell("CAT");
-		driver.tap(driver.topRowShows() ? "topDecline" : "bottomDecline");
+		driver.decline();
 
 		assertTrue(driver.<Stack<LetterCircle>>get("currentWordCircles").isEmpty());
 		assertFalse(driver.gl(() -> circle(word.get(0)).highlighted || circle(word.get(2)).highlighted));
@@ -162,7 +162,7 @@ public class RoundTest {
 			List<Body> bodies = driver.spell(word);
 			tapSwap();
 			assertEquals(word, driver.letters(bodies));
-			driver.tap(driver.topRowShows() ? "topDecline" : "bottomDecline");
+			driver.decline();
 		}
 		assertEquals("2", driver.label("topSwapCountLabel"));
 
