@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class CharacterGeneratorTest {
@@ -39,14 +41,15 @@ public class CharacterGeneratorTest {
 	public void lettersComeFromTheTableOfTheDefaultLanguage() {
 		String[][] tables = { { "en", "" }, { "ja", "" }, { "de", "ÄÖÜß" }, { "es", "ÁÉÍÑÓÚÜ" },
 				{ "fr", "ÀÂÇÈÉÊËÏÔÙ" }, { "it", "ÀÈÌÒÙ" }, { "pt", "ÀÁÂÃÇÉÊÍÓÔÚÜ" } };
+		Map<String, Set<String>> dealt = new HashMap<String, Set<String>>();
 		for (String[] table : tables) {
-			Set<String> dealt = deal(table[0], 20000);
-			for (String letter : dealt) {
+			dealt.put(table[0], deal(table[0], 20000));
+			for (String letter : dealt.get(table[0])) {
 				assertTrue(table[0] + " dealt " + letter, (LATIN + table[1]).contains(letter));
 			}
 		}
-		assertTrue(deal("de", 20000).contains("ß"));
-		assertTrue(deal("es", 20000).contains("Ñ"));
+		assertTrue(dealt.get("de").contains("ß"));
+		assertTrue(dealt.get("es").contains("Ñ"));
 	}
 
 	@Test
