@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,6 +120,16 @@ public class RoundTest {
 		assertEquals(27, preferences.getInt("highest score", 0));
 		assertEquals(Arrays.asList("achievement_3_letter_word"), Games.Achievements.unlocked);
 		assertEquals(Arrays.asList(27L), Games.Leaderboards.submitted);
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void aGermanNounIsARightWordOnAGermanDevice() {
+		driver.play();
+		driver.spell("HAUS");
+		driver.accept();
+
+		driver.waitFor("score counted up", () -> driver.label("currentScoreLabelTop").equals("64"));
 	}
 
 	@Test
