@@ -448,7 +448,7 @@ public class CharacterGenerator
         {
             returnCharacter = "W";
         }
-        else if (random <= 12.709F)
+        else if (random <= 14.709F)
         {
             returnCharacter = "M";
         }

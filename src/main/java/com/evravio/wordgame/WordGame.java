@@ -1494,6 +1494,7 @@ public class WordGame extends ApplicationAdapter {
 
 	private void buildLoadingMenus() {
 
+		loadingMenuStage.dispose();
 		loadingMenuStage = new Stage();
 		loadingMenuStage.setViewport(viewport);
 		
@@ -1656,6 +1657,13 @@ public class WordGame extends ApplicationAdapter {
 	 */
 	public void newTouchAt(final float x, final float y) {
 		
+		// While the spelling service checks an accepted word, its circles stay highlighted with the
+		// selection already cleared; the gesture waits for the answer.
+		if (isHighlighting && currentWordCircles.isEmpty()) {
+			touchesValid = false;
+			return;
+		}
+
 		Vector3 translatedTouch3 = camera.unproject(new Vector3(x, y, 0));
 		
 		final Vector2 translatedTouch = new Vector2(translatedTouch3.x, translatedTouch3.y);
@@ -1939,9 +1947,9 @@ public class WordGame extends ApplicationAdapter {
 				timer.scheduleTask(new Timer.Task() {
 
 					float currentScoreAddition = 0.0f;
-					// Field initializers run when the task is created, so the starting value is
-					// the displayed score just before this word.
-					float startingScore = Integer.parseInt(currentScoreLabelTop.getText().toString());
+					// The total before this word, so a count-up still running for an earlier word
+					// does not lower the end value.
+					float startingScore = newScore - scoreIncrement;
 
 					@Override
 					public void run() {

@@ -64,9 +64,9 @@ public class WordGameContactListener implements ContactListener
 
         // Points are captured once when contact starts and are not refreshed while the bodies stay
         // in contact.
-        for (Vector2 vec : wm.getPoints())
+        for (int i = 0; i < wm.getNumberOfContactPoints(); i++)
         {
-            cpaf.points.add(vec);
+            cpaf.points.add(new Vector2(wm.getPoints()[i]));
         }
 
         contactPoints.add(cpaf);

@@ -53,6 +53,21 @@ public class CharacterGeneratorTest {
 	}
 
 	@Test
+	public void germanMAndOGetTheirShares() {
+		Locale.setDefault(new Locale("de"));
+		int m = 0;
+		int o = 0;
+		for (int i = 0; i < 100000; i++) {
+			String letter = CharacterGenerator.getRandomCharacter();
+			m += letter.equals("M") ? 1 : 0;
+			o += letter.equals("O") ? 1 : 0;
+		}
+		// M 2.534%, O 2.594% of German letters
+		assertEquals(2534, m, 300);
+		assertEquals(2594, o, 300);
+	}
+
+	@Test
 	public void aQIsFollowedByUEvenWhenTheLanguageChanges() {
 		Locale.setDefault(Locale.ENGLISH);
 		String letter = "";

@@ -45,4 +45,20 @@ public class WordGameContactListenerTest {
 		assertEquals(0, listener.getContactPoints().size());
 		world.dispose();
 	}
+
+	@Test
+	public void eachContactKeepsItsOwnPoint() {
+		World world = new World(new Vector2(0, 0), true);
+		WordGameContactListener listener = new WordGameContactListener();
+		world.setContactListener(listener);
+		circle(world, 0);
+		circle(world, 1.9f);
+		circle(world, 10);
+		circle(world, 11.9f);
+
+		world.step(1 / 60f, 6, 2);
+		assertEquals(2, listener.getContactPoints().size());
+		assertEquals(0.95f + 10.95f, listener.getContactPoints().get(0).x + listener.getContactPoints().get(1).x, 0.1f);
+		world.dispose();
+	}
 }

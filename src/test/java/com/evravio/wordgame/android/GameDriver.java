@@ -66,8 +66,9 @@ class GameDriver {
 		waitFor("main menu shown", () -> !busy(get("playEliminationHighScoreButton")));
 	}
 
+	/** Closes the launcher as Android does; a GL thread that died leaves it open, since pausing waits for it. */
 	void close() {
-		if (!activity.isDestroyed()) {
+		if (!activity.isDestroyed() && glThread.isAlive()) {
 			activity.finish();
 			controller.pause().stop().destroy();
 		}

@@ -123,6 +123,18 @@ public class RoundTest {
 	}
 
 	@Test
+	public void twoRightWordsInQuickSuccessionCountUpToTheirTotal() {
+		driver.play();
+		driver.spell("CAT");
+		driver.accept();
+		driver.spell("DOG");
+		driver.accept();
+
+		assertEquals("54", driver.label("scoreEarnedLabel").trim());
+		driver.waitFor("score counted up", () -> driver.label("currentScoreLabelTop").equals("54"));
+	}
+
+	@Test
 	@Config(qualifiers = "de")
 	public void aGermanNounIsARightWordOnAGermanDevice() {
 		driver.play();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.badlogic.gdx.physics.box2d.Body;
 import com.evravio.wordgame.LetterCircle;
 
 import org.junit.After;
@@ -54,5 +55,19 @@ public class SpellCheckerServiceTest {
 		driver.spell("A");
 		assertFalse(acceptedAsRight());
 		assertEquals("27", driver.label("scoreEarnedLabel").trim());
+	}
+
+	@Test
+	public void touchesWaitForTheAnswer() {
+		driver = new GameDriver();
+		driver.play();
+		List<Body> word = driver.spell("CAT");
+		List<LetterCircle> circles = driver.circlesOf(word);
+		driver.accept();
+		driver.touchOn(word.get(2));
+
+		driver.waitFor("word checked", () -> !driver.<Boolean>get("isHighlighting"));
+		assertEquals("27", driver.label("scoreEarnedLabel").trim());
+		assertEquals(0, driver.inWorld(circles).size());
 	}
 }
