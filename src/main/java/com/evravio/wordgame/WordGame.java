@@ -378,6 +378,7 @@ public class WordGame extends ApplicationAdapter {
 
 	private void buildMainMenu() {
 
+		mainMenuStage.dispose();
 		mainMenuStage = new Stage();
 		mainMenuStage.setViewport(viewport);
 		inputMultiplexer.addProcessor(mainMenuStage);
@@ -451,7 +452,7 @@ public class WordGame extends ApplicationAdapter {
 					isLoadingDictionary = true;
 
 					// The dictionary is built on a worker thread so the spinner keeps animating.
-					// spellChecker is assigned from this thread.
+					// spellChecker is assigned on the render thread once it is built.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -471,7 +472,7 @@ public class WordGame extends ApplicationAdapter {
 	
 								// The dictionary constructor takes a java.io.File, so the bundled
 								// copy is copied to external storage once and reused on later
-								// runs. A failed copy is reported as insufficient storage.
+								// runs. A failed copy is removed and reported as insufficient storage.
 								if (!Gdx.files.external(getDictionaryFilename()).exists()) {
 									System.out.println("copying dictionary...");
 									try {
@@ -479,7 +480,9 @@ public class WordGame extends ApplicationAdapter {
 												.copyTo(Gdx.files.external(getDictionaryFilename()));
 									} catch (GdxRuntimeException e) {
 										
+										Gdx.files.external(getDictionaryFilename()).delete();
 										requestHandler.killAppWithStorageInsufficientMessage();
+										return;
 										
 									}
 									System.out.println("copy done");
@@ -496,17 +499,23 @@ public class WordGame extends ApplicationAdapter {
 									throw new Error("Dictionary not found!  No SD card?");
 								}
 								System.out.println("dictionary built");
-								spellChecker = new SpellChecker(dictionary);
-								isLoadingDictionary = false;
+								// The game and its actors are touched on the render thread only.
+								Gdx.app.postRunnable(new Runnable() {
+									@Override
+									public void run() {
+										spellChecker = new SpellChecker(dictionary);
+										isLoadingDictionary = false;
 	
-								MoveToAction mta = new MoveToAction();
-								mta.setPosition(0, -2000);
-								mta.setDuration(0.5f);
-								loadingDictionaryTableHolder.addAction(mta);
+										MoveToAction mta = new MoveToAction();
+										mta.setPosition(0, -2000);
+										mta.setDuration(0.5f);
+										loadingDictionaryTableHolder.addAction(mta);
 	
-								// Once the dictionary is ready, this continues to the same settle
-								// step as the branch where no load is needed.
-								settleCircles();
+										// Once the dictionary is ready, this continues to the same settle
+										// step as the branch where no load is needed.
+										settleCircles();
+									}
+								});
 							}
 						}
 					}).start();
@@ -858,6 +867,19 @@ public class WordGame extends ApplicationAdapter {
 		if (soundLetterDeselect != null) soundLetterDeselect.dispose();
 		if (soundWordCorrect != null) soundWordCorrect.dispose();
 		if (soundWordIncorrect != null) soundWordIncorrect.dispose();
+		if (soundSwap != null) soundSwap.dispose();
+		if (batch != null) batch.dispose();
+		if (sr != null) sr.dispose();
+		if (uiStageTop != null) uiStageTop.dispose();
+		if (uiStageBottom != null) uiStageBottom.dispose();
+		if (mainMenuStage != null) mainMenuStage.dispose();
+		if (loadingMenuStage != null) loadingMenuStage.dispose();
+		if (pauseMenuStage != null) pauseMenuStage.dispose();
+		if (circlesFontSmall != null) circlesFontSmall.dispose();
+		if (circlesFontMedium != null) circlesFontMedium.dispose();
+		if (circlesFontLarge != null) circlesFontLarge.dispose();
+		if (skin != null) skin.dispose();
+		world.dispose();
 		
 	}
 	
@@ -1348,6 +1370,7 @@ public class WordGame extends ApplicationAdapter {
 
 	private void buildWordChoiceUIMenuTop() {
 
+		uiStageTop.dispose();
 		uiStageTop = new Stage();
 		uiStageTop.setViewport(viewport);
 
@@ -1411,6 +1434,7 @@ public class WordGame extends ApplicationAdapter {
 
 	private void buildPauseMenu() {
 
+		pauseMenuStage.dispose();
 		pauseMenuStage = new Stage();
 		pauseMenuStage.setViewport(viewport);
 		inputMultiplexer.addProcessor(pauseMenuStage);
@@ -2083,7 +2107,7 @@ public class WordGame extends ApplicationAdapter {
 			timer.scheduleTask(new Timer.Task() {
 
 				float currentScoreAddition = 0.0f;
-				float startingScore = Integer.parseInt(currentScoreLabelTop.getText().toString());
+				float startingScore = newScore - scoreIncrement;
 
 				@Override
 				public void run() {

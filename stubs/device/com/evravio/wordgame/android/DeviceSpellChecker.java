@@ -59,6 +59,11 @@ public class DeviceSpellChecker {
 				}
 			});
 		}
+
+		/** The stand-in holds no connection to a service, so closing releases nothing. */
+		@Implementation
+		protected void close() {
+		}
 	}
 
 	private static Set<String> words;

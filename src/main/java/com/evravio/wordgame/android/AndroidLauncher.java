@@ -136,6 +136,23 @@ public class AndroidLauncher extends AndroidApplication {
 		AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
 	}
 
+	// onStart connects again after this.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (gamesClient != null) {
+			gamesClient.disconnect();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (spellCheckerSession != null) {
+			spellCheckerSession.close();
+		}
+	}
+
 
 
 	@Override
