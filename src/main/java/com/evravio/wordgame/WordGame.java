@@ -640,7 +640,7 @@ public class WordGame extends ApplicationAdapter {
 					Gdx.app.postRunnable(new Runnable() {
 						@Override
 						public void run() {
-							world.step(1 / 60f, BOX_VELOCITY_ITERATIONS, BOX_POSITION_ITERATIONS);
+							world.step(BOX_STEP, BOX_VELOCITY_ITERATIONS, BOX_POSITION_ITERATIONS);
 						}
 					});
 				}
@@ -783,31 +783,31 @@ public class WordGame extends ApplicationAdapter {
 
 		// Each style copies the empty default ButtonStyle registered in buildSkin and only sets
 		// the icon, identical for up and down.
-		styleDecline = new ImageButtonStyle((ButtonStyle) skin.get(ButtonStyle.class));
+		styleDecline = new ImageButtonStyle(skin.get(ButtonStyle.class));
 		Texture iconDecline = new Texture(Gdx.files.internal("button_decline.png"));
 		iconDecline.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		styleDecline.imageUp = new TextureRegionDrawable(new TextureRegion(iconDecline));
 		styleDecline.imageDown = styleDecline.imageUp;
 
-		styleAccept = new ImageButtonStyle((ButtonStyle) skin.get(ButtonStyle.class));
+		styleAccept = new ImageButtonStyle(skin.get(ButtonStyle.class));
 		Texture iconAccept = new Texture(Gdx.files.internal("button_accept.png"));
 		iconAccept.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		styleAccept.imageUp = new TextureRegionDrawable(new TextureRegion(iconAccept));
 		styleAccept.imageDown = styleAccept.imageUp;
 
-		styleBack = new ImageButtonStyle((ButtonStyle) skin.get(ButtonStyle.class));
+		styleBack = new ImageButtonStyle(skin.get(ButtonStyle.class));
 		Texture iconBack = new Texture(Gdx.files.internal("button_back.png"));
 		iconBack.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		styleBack.imageUp = new TextureRegionDrawable(new TextureRegion(iconBack));
 		styleBack.imageDown = styleBack.imageUp;
 
-		styleBackHighlight = new ImageButtonStyle((ButtonStyle) skin.get(ButtonStyle.class));
+		styleBackHighlight = new ImageButtonStyle(skin.get(ButtonStyle.class));
 		Texture iconBackHighlight = new Texture(Gdx.files.internal("button_back_highlight.png"));
 		iconBackHighlight.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		styleBackHighlight.imageUp = new TextureRegionDrawable(new TextureRegion(iconBackHighlight));
 		styleBackHighlight.imageDown = styleBackHighlight.imageUp;
 
-		styleSwap = new ImageButtonStyle((ButtonStyle) skin.get(ButtonStyle.class));
+		styleSwap = new ImageButtonStyle(skin.get(ButtonStyle.class));
 		Texture iconSwap = new Texture(Gdx.files.internal("button_swap.png"));
 		iconSwap.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		styleSwap.imageUp = new TextureRegionDrawable(new TextureRegion(iconSwap));
@@ -980,17 +980,15 @@ public class WordGame extends ApplicationAdapter {
 
 		}
 
-		String a = "" + ((LetterCircle) bodyA.getUserData()).letter;
+		String a = ((LetterCircle) bodyA.getUserData()).letter;
 
-		String b = "" + ((LetterCircle) bodyB.getUserData()).letter;
+		String b = ((LetterCircle) bodyB.getUserData()).letter;
 
 		((LetterCircle) bodyA.getUserData()).letter = b;
 		((LetterCircle) bodyB.getUserData()).letter = a;
 
 		declineHighlightedWord();
 		soundSwap.play();
-		
-		return;
 	}
 
 	/**
@@ -1099,13 +1097,13 @@ public class WordGame extends ApplicationAdapter {
 				for (int i = 0; i < steps; i++) {
 					
 					sr.setColor(colorChannelTween(0.0f, 1.0f, steps, i), colorChannelTween(BACKGROUND_COLOR_G, 1.0f, steps, i), colorChannelTween(BACKGROUND_COLOR_B, 1.0f, steps, i), fadeInAlpha);
-					sr.circle(body.getPosition().x, body.getPosition().y, ((Fixture)body.getFixtureList().get(0)).getShape().getRadius() + startRadius);
+					sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 					startRadius -= 0.5f;
 					
 				}
 
 				sr.setColor(CIRCLE_COLOR_R, CIRCLE_COLOR_G, CIRCLE_COLOR_B, fadeInAlpha);
-				sr.circle(body.getPosition().x, body.getPosition().y, ((Fixture)body.getFixtureList().get(0)).getShape().getRadius() + startRadius);
+				sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 					
 			}
 			else {
@@ -1118,13 +1116,13 @@ public class WordGame extends ApplicationAdapter {
 				for (int i = 0; i < steps; i++) {
 					
 					sr.setColor(colorChannelTween(0.0f, CIRCLE_COLOR_HIGHLIGHTED_R, steps, i), colorChannelTween(BACKGROUND_COLOR_G, CIRCLE_COLOR_HIGHLIGHTED_G, steps, i), colorChannelTween(BACKGROUND_COLOR_B, CIRCLE_COLOR_HIGHLIGHTED_B, steps, i), fadeInAlpha);
-					sr.circle(body.getPosition().x, body.getPosition().y, ((Fixture)body.getFixtureList().get(0)).getShape().getRadius() + startRadius);
+					sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 					startRadius -= 1.0f;
 					
 				}
 				
 				sr.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G, CIRCLE_COLOR_HIGHLIGHTED_B, fadeInAlpha);
-				sr.circle(body.getPosition().x, body.getPosition().y, ((Fixture)body.getFixtureList().get(0)).getShape().getRadius() + startRadius);
+				sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 				
 			}
 		}
@@ -1182,13 +1180,13 @@ public class WordGame extends ApplicationAdapter {
 			if (lc != null) {
 				// Radii run from 20 to 50, so circles under 30 use the small font, under 40 the
 				// medium font, and the rest the large font.
-				if (((Fixture) body.getFixtureList().get(0)).getShape().getRadius()<30) {
+				if (body.getFixtureList().get(0).getShape().getRadius()<30) {
 					GlyphLayout tb = new GlyphLayout(circlesFontSmall, lc.letter);
 					// BitmapFont draws from the top of the text, so adding half the height centres
 					// it vertically. The 2-unit offset nudges the letter right and up.
 					circlesFontSmall.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
 							body.getPosition().y + tb.height / 2 + textSpacingOffset);
-				} else if (((Fixture) body.getFixtureList().get(0)).getShape().getRadius()<40) {
+				} else if (body.getFixtureList().get(0).getShape().getRadius()<40) {
 					GlyphLayout tb = new GlyphLayout(circlesFontMedium, lc.letter);
 					circlesFontMedium.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
 							body.getPosition().y + tb.height / 2 + textSpacingOffset);
@@ -1782,8 +1780,8 @@ public class WordGame extends ApplicationAdapter {
 
 						if (lastLetterHighlightedIndex == null) {
 							
-							wordSelectedLabelTop.setText(lc.letter + "");
-							wordSelectedLabelBottom.setText(lc.letter + "");
+							wordSelectedLabelTop.setText(lc.letter);
+							wordSelectedLabelBottom.setText(lc.letter);
 							updated = true;
 							
 						} else if (isLettersConnected(lastLetterHighlightedIndex, lc.uniqueID)) {
@@ -1791,8 +1789,8 @@ public class WordGame extends ApplicationAdapter {
 							if (!lc.highlighted) {
 							
 								updated = true;
-								wordSelectedLabelTop.setText(wordSelectedLabelTop.getText() + lc.letter + "");
-								wordSelectedLabelBottom.setText(wordSelectedLabelBottom.getText() + lc.letter + "");
+								wordSelectedLabelTop.setText(wordSelectedLabelTop.getText() + lc.letter);
+								wordSelectedLabelBottom.setText(wordSelectedLabelBottom.getText() + lc.letter);
 								
 							}
 							
@@ -1861,7 +1859,7 @@ public class WordGame extends ApplicationAdapter {
 
 	private void updateBackHighlightOpacity(int currentBodies) {
 		System.out.println("currentbodies is " + currentBodies);
-		float a = 1.0f - (float) currentBodies / (float) APPROXIMATE_MAX_CIRCLES;
+		float a = 1.0f - (float) currentBodies / APPROXIMATE_MAX_CIRCLES;
 
 		if (a > 1.0f) {
 			a = 1.0f;
@@ -1956,7 +1954,7 @@ public class WordGame extends ApplicationAdapter {
 
 				}
 
-				final float scoreIncrementPart = (float) scoreIncrement * frameRate;
+				final float scoreIncrementPart = scoreIncrement * frameRate;
 				final String scoreIncrementString = "+" + scoreIncrement;
 				
 				scoreIncrementLabelTop.setColor(scoreIncrementLabelTop.getColor().r, scoreIncrementLabelTop.getColor().g, scoreIncrementLabelTop.getColor().b, 1f);
@@ -2092,7 +2090,7 @@ public class WordGame extends ApplicationAdapter {
 
 			}
 
-			final float scoreIncrementPart = (float) scoreIncrement * frameRate;
+			final float scoreIncrementPart = scoreIncrement * frameRate;
 			final String scoreIncrementString = "+" + scoreIncrement;
 			
 			scoreIncrementLabelTop.setColor(scoreIncrementLabelTop.getColor().r, scoreIncrementLabelTop.getColor().g, scoreIncrementLabelTop.getColor().b, 1f);
