@@ -94,8 +94,8 @@ public class WordGame extends ApplicationAdapter {
 	static final float TIME_TO_SHOW_FADE_OUT = 0.3f;
 	
 	static final float GAME_UI_MENU_BACKGROUND_OPACITY = 0.9f;
-	static final float GAME_UI_ROW_A_OPACIY = 0.9f;
-	static final float GAME_UI_ROW_B_OPACIY = 0.8f;
+	static final float GAME_UI_ROW_A_OPACITY = 0.9f;
+	static final float GAME_UI_ROW_B_OPACITY = 0.8f;
 	
 	static final String PREFERENCES_KEY_BEST_WORD = "best word";
 	static final String PREFERENCES_KEY_HIGHEST_SCORE = "highest score";
@@ -218,7 +218,7 @@ public class WordGame extends ApplicationAdapter {
 	private Stage pauseMenuStage;
 	private ImageButtonStyle styleDecline;
 	private ImageButtonStyle styleAccept;
-	private ShapeRenderer sr;
+	private ShapeRenderer shapeRenderer;
 	private StretchViewport viewport;
 	private Label wordSelectedLabelTop;
 	private Label wordSelectedLabelBottom;
@@ -369,8 +369,8 @@ public class WordGame extends ApplicationAdapter {
 		System.out.println("game built");
 		 
 
-		sr = new ShapeRenderer();
-		sr.setProjectionMatrix(camera.combined);
+		shapeRenderer = new ShapeRenderer();
+		shapeRenderer.setProjectionMatrix(camera.combined);
 		System.out.println("create done");
 		
 		requestHandler.gamesLogin();
@@ -593,13 +593,13 @@ public class WordGame extends ApplicationAdapter {
 		mainMenuHighestScoreLabelTable.add(mainMenuHighestScoreLabel);
 
 		Table spaceA = new Table();
-		Label wtf = new Label(" ", skin);
-		spaceA.add(wtf);
+		Label spaceALabel = new Label(" ", skin);
+		spaceA.add(spaceALabel);
 		spaceA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, 0.9f)));
 
 		Table spaceB = new Table();
-		Label wtf2 = new Label(" ", skin);
-		spaceB.add(wtf2);
+		Label spaceBLabel = new Label(" ", skin);
+		spaceB.add(spaceBLabel);
 		spaceB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, 0.9f)));
 
 		// The best word and highest score sit at the bottom of the screen, below the menu buttons.
@@ -869,7 +869,7 @@ public class WordGame extends ApplicationAdapter {
 		if (soundWordIncorrect != null) soundWordIncorrect.dispose();
 		if (soundSwap != null) soundSwap.dispose();
 		if (batch != null) batch.dispose();
-		if (sr != null) sr.dispose();
+		if (shapeRenderer != null) shapeRenderer.dispose();
 		if (uiStageTop != null) uiStageTop.dispose();
 		if (uiStageBottom != null) uiStageBottom.dispose();
 		if (mainMenuStage != null) mainMenuStage.dispose();
@@ -1072,7 +1072,7 @@ public class WordGame extends ApplicationAdapter {
 		timeShowingRightOrWrong += Gdx.graphics.getDeltaTime();
 		timeShowingGame += Gdx.graphics.getDeltaTime();
 		
-		sr.begin(ShapeType.Filled);
+		shapeRenderer.begin(ShapeType.Filled);
 
 		// Circles stay invisible for 3 s after timeShowingGame is reset, then alpha rises at 0.3
 		// per second. For example, 4 s after the reset alpha is 0.3, and it reaches full opacity
@@ -1081,7 +1081,7 @@ public class WordGame extends ApplicationAdapter {
 		if (offsetTimeShowingGame < 0.0f) offsetTimeShowingGame = 0.0f;
 		float fadeInAlpha = 0.3f * offsetTimeShowingGame > 1.0f ? 1.0f : 0.3f * offsetTimeShowingGame;
 		
-		sr.setColor(0.796875f, 0.46875f, 0.2265625f, fadeInAlpha);
+		shapeRenderer.setColor(0.796875f, 0.46875f, 0.2265625f, fadeInAlpha);
 
 		Array<Body> bodies = new Array<Body>();
 		world.getBodies(bodies);
@@ -1096,14 +1096,14 @@ public class WordGame extends ApplicationAdapter {
 				
 				for (int i = 0; i < steps; i++) {
 					
-					sr.setColor(colorChannelTween(0.0f, 1.0f, steps, i), colorChannelTween(BACKGROUND_COLOR_G, 1.0f, steps, i), colorChannelTween(BACKGROUND_COLOR_B, 1.0f, steps, i), fadeInAlpha);
-					sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
+					shapeRenderer.setColor(colorChannelTween(0.0f, 1.0f, steps, i), colorChannelTween(BACKGROUND_COLOR_G, 1.0f, steps, i), colorChannelTween(BACKGROUND_COLOR_B, 1.0f, steps, i), fadeInAlpha);
+					shapeRenderer.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 					startRadius -= 0.5f;
 					
 				}
 
-				sr.setColor(CIRCLE_COLOR_R, CIRCLE_COLOR_G, CIRCLE_COLOR_B, fadeInAlpha);
-				sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
+				shapeRenderer.setColor(CIRCLE_COLOR_R, CIRCLE_COLOR_G, CIRCLE_COLOR_B, fadeInAlpha);
+				shapeRenderer.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 					
 			}
 			else {
@@ -1115,14 +1115,14 @@ public class WordGame extends ApplicationAdapter {
 				
 				for (int i = 0; i < steps; i++) {
 					
-					sr.setColor(colorChannelTween(0.0f, CIRCLE_COLOR_HIGHLIGHTED_R, steps, i), colorChannelTween(BACKGROUND_COLOR_G, CIRCLE_COLOR_HIGHLIGHTED_G, steps, i), colorChannelTween(BACKGROUND_COLOR_B, CIRCLE_COLOR_HIGHLIGHTED_B, steps, i), fadeInAlpha);
-					sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
+					shapeRenderer.setColor(colorChannelTween(0.0f, CIRCLE_COLOR_HIGHLIGHTED_R, steps, i), colorChannelTween(BACKGROUND_COLOR_G, CIRCLE_COLOR_HIGHLIGHTED_G, steps, i), colorChannelTween(BACKGROUND_COLOR_B, CIRCLE_COLOR_HIGHLIGHTED_B, steps, i), fadeInAlpha);
+					shapeRenderer.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 					startRadius -= 1.0f;
 					
 				}
 				
-				sr.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G, CIRCLE_COLOR_HIGHLIGHTED_B, fadeInAlpha);
-				sr.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
+				shapeRenderer.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G, CIRCLE_COLOR_HIGHLIGHTED_B, fadeInAlpha);
+				shapeRenderer.circle(body.getPosition().x, body.getPosition().y, body.getFixtureList().get(0).getShape().getRadius() + startRadius);
 				
 			}
 		}
@@ -1143,31 +1143,31 @@ public class WordGame extends ApplicationAdapter {
 
 						if (letterCircleA != null && letterCircleB != null && letterCircleA.highlighted
 								&& letterCircleB.highlighted) {
-							sr.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G,
+							shapeRenderer.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G,
 									CIRCLE_COLOR_HIGHLIGHTED_B, fadeInAlpha / 2);
 						} else {
-							sr.setColor(CIRCLE_COLOR_R, CIRCLE_COLOR_G, CIRCLE_COLOR_B, fadeInAlpha / 2);
+							shapeRenderer.setColor(CIRCLE_COLOR_R, CIRCLE_COLOR_G, CIRCLE_COLOR_B, fadeInAlpha / 2);
 						}
 						// A radius-12 dot at half alpha under a radius-10 dot at full alpha gives
 						// the joint a soft rim.
-						sr.circle(point.x, point.y, 12);
+						shapeRenderer.circle(point.x, point.y, 12);
 						
 						
 						if (letterCircleA != null && letterCircleB != null && letterCircleA.highlighted
 								&& letterCircleB.highlighted) {
-							sr.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G,
+							shapeRenderer.setColor(CIRCLE_COLOR_HIGHLIGHTED_R, CIRCLE_COLOR_HIGHLIGHTED_G,
 									CIRCLE_COLOR_HIGHLIGHTED_B, fadeInAlpha);
 						} else {
-							sr.setColor(CIRCLE_COLOR_BORDER_R, CIRCLE_COLOR_BORDER_G, CIRCLE_COLOR_BORDER_B,
+							shapeRenderer.setColor(CIRCLE_COLOR_BORDER_R, CIRCLE_COLOR_BORDER_G, CIRCLE_COLOR_BORDER_B,
 									fadeInAlpha);
 						}
-						sr.circle(point.x, point.y, 10);
+						shapeRenderer.circle(point.x, point.y, 10);
 
 					}
 				}
 			}
 		}
-		sr.end();
+		shapeRenderer.end();
 
 		batch.begin();
 		circlesFontSmall.setColor(0, 0, 0, fadeInAlpha);
@@ -1181,19 +1181,19 @@ public class WordGame extends ApplicationAdapter {
 				// Radii run from 20 to 50, so circles under 30 use the small font, under 40 the
 				// medium font, and the rest the large font.
 				if (body.getFixtureList().get(0).getShape().getRadius()<30) {
-					GlyphLayout tb = new GlyphLayout(circlesFontSmall, lc.letter);
+					GlyphLayout layout = new GlyphLayout(circlesFontSmall, lc.letter);
 					// BitmapFont draws from the top of the text, so adding half the height centres
 					// it vertically. The 2-unit offset nudges the letter right and up.
-					circlesFontSmall.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
-							body.getPosition().y + tb.height / 2 + textSpacingOffset);
+					circlesFontSmall.draw(batch, lc.letter, body.getPosition().x - layout.width / 2 + textSpacingOffset,
+							body.getPosition().y + layout.height / 2 + textSpacingOffset);
 				} else if (body.getFixtureList().get(0).getShape().getRadius()<40) {
-					GlyphLayout tb = new GlyphLayout(circlesFontMedium, lc.letter);
-					circlesFontMedium.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
-							body.getPosition().y + tb.height / 2 + textSpacingOffset);
+					GlyphLayout layout = new GlyphLayout(circlesFontMedium, lc.letter);
+					circlesFontMedium.draw(batch, lc.letter, body.getPosition().x - layout.width / 2 + textSpacingOffset,
+							body.getPosition().y + layout.height / 2 + textSpacingOffset);
 				} else {
-					GlyphLayout tb = new GlyphLayout(circlesFontLarge, lc.letter);
-					circlesFontLarge.draw(batch, lc.letter, body.getPosition().x - tb.width / 2 + textSpacingOffset,
-							body.getPosition().y + tb.height / 2 + textSpacingOffset);
+					GlyphLayout layout = new GlyphLayout(circlesFontLarge, lc.letter);
+					circlesFontLarge.draw(batch, lc.letter, body.getPosition().x - layout.width / 2 + textSpacingOffset,
+							body.getPosition().y + layout.height / 2 + textSpacingOffset);
 				}
 			}
 		}
@@ -1209,11 +1209,11 @@ public class WordGame extends ApplicationAdapter {
 		if (isHighlighting || timeShowingRightOrWrong < TIME_TO_SHOW_RIGHT_OR_WRONG) {
 
 			if (timeShowingRightOrWrong >= TIME_TO_SHOW_RIGHT_OR_WRONG) {
-				topRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACIY)));
-				bottomRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACIY)));
+				topRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACITY)));
+				bottomRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACITY)));
 
-				topRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACIY)));
-				bottomRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACIY)));
+				topRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACITY)));
+				bottomRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACITY)));
 			}
 
 			drawUIMenu();
@@ -1229,7 +1229,7 @@ public class WordGame extends ApplicationAdapter {
 
 		if (timeShowingRightOrWrong < TIME_TO_SHOW_RIGHT_OR_WRONG) {
 			if (gotLastWordCorrect) {
-				float aRowBackgroundColorA = GAME_UI_ROW_A_OPACIY;
+				float aRowBackgroundColorA = GAME_UI_ROW_A_OPACITY;
 				if (timeShowingRightOrWrong > TIME_TO_SHOW_GREEN_OR_RED) {
 					aRowBackgroundColorA *= (TIME_TO_SHOW_FADE_OUT
 							- (timeShowingRightOrWrong - TIME_TO_SHOW_GREEN_OR_RED))
@@ -1241,7 +1241,7 @@ public class WordGame extends ApplicationAdapter {
 				bottomRowTableA.setBackground(
 						skin.newDrawable("white", new Color(0, aRowBackgroundColorG, 0, aRowBackgroundColorA)));
 
-				float bRowBackgroundColorA = GAME_UI_ROW_B_OPACIY;
+				float bRowBackgroundColorA = GAME_UI_ROW_B_OPACITY;
 				if (timeShowingRightOrWrong > TIME_TO_SHOW_GREEN_OR_RED) {
 					bRowBackgroundColorA *= (TIME_TO_SHOW_FADE_OUT
 							- (timeShowingRightOrWrong - TIME_TO_SHOW_GREEN_OR_RED))
@@ -1254,7 +1254,7 @@ public class WordGame extends ApplicationAdapter {
 						skin.newDrawable("white", new Color(0, bRowBackgroundColorG, 0, bRowBackgroundColorA)));
 
 			} else {
-				float aRowBackgroundColorA = GAME_UI_ROW_A_OPACIY;
+				float aRowBackgroundColorA = GAME_UI_ROW_A_OPACITY;
 				if (timeShowingRightOrWrong > TIME_TO_SHOW_GREEN_OR_RED) {
 					aRowBackgroundColorA *= (TIME_TO_SHOW_FADE_OUT
 							- (timeShowingRightOrWrong - TIME_TO_SHOW_GREEN_OR_RED))
@@ -1266,7 +1266,7 @@ public class WordGame extends ApplicationAdapter {
 				bottomRowTableA
 						.setBackground(skin.newDrawable("white", new Color(aRowBackgroundColorR, 0, 0, aRowBackgroundColorA)));
 
-				float bRowBackgroundColorA = GAME_UI_ROW_B_OPACIY;
+				float bRowBackgroundColorA = GAME_UI_ROW_B_OPACITY;
 				if (timeShowingRightOrWrong > TIME_TO_SHOW_GREEN_OR_RED) {
 					bRowBackgroundColorA *= (TIME_TO_SHOW_FADE_OUT
 							- (timeShowingRightOrWrong - TIME_TO_SHOW_GREEN_OR_RED))
@@ -1356,13 +1356,13 @@ public class WordGame extends ApplicationAdapter {
 		labelStyleSub.fontColor = Color.WHITE;
 		skin.add("subtitle", labelStyleSub);
 		
-		Label.LabelStyle labelStyleSmall = new Label.LabelStyle();
-		labelStyleSmall.font = skin.getFont("headlineFont");
-		labelStyleSmall.fontColor = Color.WHITE;
-		skin.add("headline", labelStyleSmall);
+		Label.LabelStyle labelStyleHeadline = new Label.LabelStyle();
+		labelStyleHeadline.font = skin.getFont("headlineFont");
+		labelStyleHeadline.fontColor = Color.WHITE;
+		skin.add("headline", labelStyleHeadline);
 
-		ImageButtonStyle acceptImageButtonStyle = new ImageButtonStyle();
-		skin.add("default", acceptImageButtonStyle);
+		ImageButtonStyle imageButtonStyle = new ImageButtonStyle();
+		skin.add("default", imageButtonStyle);
 		
 	}
 
@@ -1389,7 +1389,7 @@ public class WordGame extends ApplicationAdapter {
 		topRowTableA.add(topDecline);
 		topRowTableA.add(wordSelectedLabelTop).expand().center();
 		topRowTableA.add(topAccept);
-		topRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACIY)));
+		topRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACITY)));
 
 		topRowTableB = new Table();
 
@@ -1417,7 +1417,7 @@ public class WordGame extends ApplicationAdapter {
 		topRowTableB.add(topSwapStack).expand().left();
 		topRowTableB.add(scoreIncrementLabelTop).padRight(15).expand().right();
 		topRowTableB.add(currentScoreLabelTop).padRight(30);
-		topRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACIY)));
+		topRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACITY)));
 
 		topRowTableHolder.add(topRowTableA).fill();
 		topRowTableHolder.row();
@@ -1531,9 +1531,9 @@ public class WordGame extends ApplicationAdapter {
 		loadingDictionaryLabel.setAlignment(Align.center);
 
 		loadingDictionaryImage = new Image();
-		Texture iconDiamond = new Texture(Gdx.files.internal("icon_circle.png"));
-		iconDiamond.setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		loadingDictionaryImage.setDrawable(new TextureRegionDrawable(new TextureRegion(iconDiamond)));
+		Texture iconCircle = new Texture(Gdx.files.internal("icon_circle.png"));
+		iconCircle.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		loadingDictionaryImage.setDrawable(new TextureRegionDrawable(new TextureRegion(iconCircle)));
 
 		float padAmount = 90.0f;
 		
@@ -1556,9 +1556,9 @@ public class WordGame extends ApplicationAdapter {
 		settlingCirclesLabel.setAlignment(Align.center);
 
 		droppingCirclesImage = new Image();
-		Texture iconDiamond2 = new Texture(Gdx.files.internal("icon_circle.png"));
-		iconDiamond2.setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		droppingCirclesImage.setDrawable(new TextureRegionDrawable(new TextureRegion(iconDiamond2)));
+		Texture iconCircle2 = new Texture(Gdx.files.internal("icon_circle.png"));
+		iconCircle2.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		droppingCirclesImage.setDrawable(new TextureRegionDrawable(new TextureRegion(iconCircle2)));
 
 		settlingCirclesInnerTable.add(settlingCirclesLabel);
 		settlingCirclesInnerTable.row();
@@ -1593,7 +1593,7 @@ public class WordGame extends ApplicationAdapter {
 		bottomRowTableA.add(bottomDecline);
 		bottomRowTableA.add(wordSelectedLabelBottom).expand().center();
 		bottomRowTableA.add(bottomAccept);
-		bottomRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACIY)));
+		bottomRowTableA.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_A_OPACITY)));
 
 		bottomRowTableB = new Table();
 
@@ -1623,7 +1623,7 @@ public class WordGame extends ApplicationAdapter {
 		bottomRowTableB.add(bottomSwapStack).expand().left();
 		bottomRowTableB.add(scoreIncrementLabelBottom).padRight(15).expand().right();
 		bottomRowTableB.add(currentScoreLabelBottom).padRight(30);
-		bottomRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACIY)));
+		bottomRowTableB.setBackground(skin.newDrawable("white", new Color(0, 0, 0, GAME_UI_ROW_B_OPACITY)));
 
 		// The bottom menu mirrors the top one, so the word row sits at the screen edge in both.
 		bottomRowTableHolder.add(bottomRowTableB).fillX().expand().bottom();

@@ -61,7 +61,7 @@ class GameDriver {
 		controller = started.postCreate(null).resume().visible();
 		activity = controller.get();
 		game = (WordGame) activity.getApplicationListener();
-		waitFor("create done", () -> get("sr") != null);
+		waitFor("create done", () -> get("shapeRenderer") != null);
 		glThread = gl(() -> Thread.currentThread());
 		waitFor("main menu shown", () -> !busy(get("playEliminationHighScoreButton")));
 	}
