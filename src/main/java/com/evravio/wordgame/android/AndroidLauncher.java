@@ -45,15 +45,12 @@ public class AndroidLauncher extends AndroidApplication {
 	private static final int REQUEST_ACHIEVEMENTS = 9191;
 	private static final int REQUEST_LEADERBOARD = 9292;
 
-	private AndroidLauncher thisMainActivity = this;
-
 	private TextServicesManager textServicesManager;
 	private SpellCheckerSession spellCheckerSession;
 	private boolean spellCheckerServiceAvailable = true;
 	private PushHandler pushHandler; 
 	private String lastWordChecked = null;
 	
-	private AndroidLauncher thisAndroidLauncher = this;
 
 
 	private enum TrackerName {
@@ -186,12 +183,12 @@ public class AndroidLauncher extends AndroidApplication {
 				try{
 					// An empty results array throws here and lands in the catch, which reports the
 					// word as correct, so a failed check never rejects the player's word.
-					System.out.println(""+results[0].getSuggestionsCount());
+					System.out.println(results[0].getSuggestionsCount());
 					for(int i=0;i < results.length;i++){
-						System.out.println(""+ results[i].getSuggestionsAttributes());
+						System.out.println(results[i].getSuggestionsAttributes());
 					}
-					//when getSuggestionsAttributes returns 1 it's a correct word
-					if(lastWordChecked != null && results[0].getSuggestionsAttributes() == 1 && lastWordChecked.length() > 1){
+					// Only an attribute of exactly RESULT_ATTR_IN_THE_DICTIONARY is a correct word.
+					if(lastWordChecked != null && results[0].getSuggestionsAttributes() == SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY && lastWordChecked.length() > 1){
 						pushHandler.sendSpellCheckResults(true);
 					}else{
 						pushHandler.sendSpellCheckResults(false);
@@ -306,9 +303,9 @@ public class AndroidLauncher extends AndroidApplication {
 
 
 		};
-		WordGame word_game = new WordGame(requestHandler);
-		pushHandler = word_game.getPushHandler();
-		initialize(word_game, config);
+		WordGame wordGame = new WordGame(requestHandler);
+		pushHandler = wordGame.getPushHandler();
+		initialize(wordGame, config);
 		
 		GoogleApiClient.Builder gamesClientBuilder = new GoogleApiClient.Builder(this);
 		gamesClientBuilder.addApi(Games.API)
@@ -337,7 +334,7 @@ public class AndroidLauncher extends AndroidApplication {
 					try {
 						// Shows the sign-in resolution, whose outcome comes back to
 						// onActivityResult under RC_RESOLVE.
-						result.startResolutionForResult(thisMainActivity, RC_RESOLVE);
+						result.startResolutionForResult(AndroidLauncher.this, RC_RESOLVE);
 						
 					}catch (IntentSender.SendIntentException e) {
 						// If the resolution cannot be launched, retry the connection directly.
@@ -366,7 +363,7 @@ public class AndroidLauncher extends AndroidApplication {
 			@Override
 			public void run() {
 
-				new AlertDialog.Builder(thisAndroidLauncher)
+				new AlertDialog.Builder(AndroidLauncher.this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(titleID)
 				.setMessage(messageID)
