@@ -6,5 +6,5 @@ public interface PushHandler
      * RequestHandler.isSpelledCorrectly returns void, so a spell-check outcome has to arrive as a
      * callback like this.
      */
-    public void sendSpellCheckResults(boolean returnVal);
+    public void sendSpellCheckResults(boolean isCorrect);
 }

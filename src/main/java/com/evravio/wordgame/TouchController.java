@@ -12,7 +12,7 @@ public class TouchController extends InputAdapter
     public boolean keyDown(int keycode)
     {
         if (keycode == Input.Keys.BACK ||
-                keycode == 131)
+                keycode == Input.Keys.F1)
         {
             // Only in GAME_ELIMINATION_HIGH_SCORE does back first open the pause menu, and a
             // second back while it shows exits. While a game is loading it does nothing. Every

@@ -759,7 +759,6 @@ public class WordGame extends ApplicationAdapter {
 
 			CircleShape dynamicCircle = new CircleShape();
 
-			// radius scale is drawn again until it is at least 0.4
 			float mult = new SecureRandom().nextFloat();
 			// The draw repeats until it reaches at least 0.4, so radius = 50 * mult lies between
 			// 20 and 50.
